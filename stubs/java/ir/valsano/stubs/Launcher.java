@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Android host: starts ValsaNoActivity under Robolectric, drives its lifecycle,
- * lets its background work run and prints what it loaded and what its own OfflineClient served.
+ * lets its background work run and prints what it loaded and what its own OfflineClient served,
+ * with the stand-in servers up.
  * Run it with the README's start command; it is not part of the test suite.
  */
 package ir.valsano.stubs;
@@ -32,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 public class Launcher {
   @Test
   public void run() throws Exception {
+    StubServers.start();
     ActivityController<ValsaNoActivity> controller =
         Robolectric.buildActivity(ValsaNoActivity.class).setup();
     // Background update checks report through the main looper.
@@ -42,6 +44,8 @@ public class Launcher {
     ViewGroup content = controller.get().findViewById(android.R.id.content);
     WebView web = (WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
     System.out.println("Loaded: " + shadowOf(web).getLastLoadedUrl());
+    System.out.println("Update offer: " + ((ValsaNoActivity.CertificateBridge)
+        shadowOf(web).getJavascriptInterface("Go2ChinaNative")).androidUpdateOffer());
     final Uri home = Uri.parse("https://appassets.androidplatform.net/index.html");
     WebResourceResponse page = shadowOf(web).getWebViewClient().shouldInterceptRequest(web,
         new WebResourceRequest() {
@@ -59,5 +63,6 @@ public class Launcher {
       for (int i = 0; i < 8 && (line = lines.readLine()) != null; i++) System.out.println("  " + line);
     }
     controller.pause().stop().destroy();
+    StubServers.stop();
   }
 }

@@ -1,0 +1,1 @@
+// Stand-in web content: account part of the study app.

@@ -1,0 +1,1 @@
+// Stand-in web content: document part of the study app.

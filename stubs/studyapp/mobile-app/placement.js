@@ -1,0 +1,1 @@
+// Stand-in web content: placement part of the study app.

@@ -1,0 +1,1 @@
+// Stand-in web content: study part of the study app.
