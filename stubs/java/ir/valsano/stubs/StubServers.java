@@ -94,6 +94,11 @@ public final class StubServers {
     releaseVersion = 1;
   }
 
+  /** The release archive that studyapp.example serves. */
+  public static byte[] archive() {
+    return archive;
+  }
+
   /** Answers a host with the given handler instead of its stand-in until stop. */
   public static void override(String host, HttpHandler handler) {
     OVERRIDES.put(host, handler);
@@ -104,7 +109,7 @@ public final class StubServers {
     send(exchange, status, type, body.getBytes(StandardCharsets.UTF_8));
   }
 
-  static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+  public static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
     exchange.getResponseHeaders().set("Content-Type", type);
     exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
     try (OutputStream output = exchange.getResponseBody()) {

@@ -93,14 +93,16 @@ final class WebContentUpdater {
     WORKER.execute(new Runnable() {
       @Override
       public void run() {
+        boolean updated = false;
         try {
-          if (update()) {
-            for (Runnable listener : listeners) listener.run();
-          }
+          updated = update();
         } catch (IOException | JSONException | SecurityException ignored) {
           // A failed check keeps the current release.
         } finally {
           checking.set(false);
+        }
+        if (updated) {
+          for (Runnable listener : listeners) listener.run();
         }
       }
     });
