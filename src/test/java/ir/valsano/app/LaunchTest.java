@@ -5,8 +5,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+import ir.valsano.stubs.StubServers;
+
+import java.io.IOException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +29,26 @@ public class LaunchTest {
     static WebView webOf(ValsaNoActivity activity) {
         ViewGroup content = activity.findViewById(android.R.id.content);
         return (WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
+    }
+
+    /** Lets the main looper run until the page is asked to evaluate a script with the fragment. */
+    static String awaitScript(WebView web, String fragment) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            String script = shadowOf(web).getLastEvaluatedJavascript();
+            if (script != null && script.contains(fragment)) return script;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("No script with " + fragment);
+    }
+
+    /** Answers a stand-in host with 404, so that its update check stays quiet. */
+    static void quiet(String host) {
+        StubServers.override(host, new HttpHandler() {
+            @Override public void handle(HttpExchange exchange) throws IOException {
+                StubServers.send(exchange, 404, "text/plain", "Not found");
+            }
+        });
     }
 
     @Test

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
@@ -51,11 +50,8 @@ public class WebContentUpdaterTest {
     public void activitySwapsToReleaseOnceThePageAllows() throws Exception {
         ValsaNoActivity activity = Robolectric.buildActivity(ValsaNoActivity.class).setup().get();
         WebView first = LaunchTest.webOf(activity);
-        for (int i = 0; i < 200 && !String.valueOf(shadowOf(first).getLastEvaluatedJavascript())
-                .contains("valsaNoNativeCanRefresh"); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        LaunchTest.quiet("downloads.example");
+        LaunchTest.awaitScript(first, "valsaNoNativeCanRefresh");
         ValueCallback<String> question = shadowOf(first).getLastEvaluatedJavascriptCallback();
         question.onReceiveValue("true");
 
