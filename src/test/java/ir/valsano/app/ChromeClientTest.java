@@ -13,11 +13,14 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,9 +49,10 @@ public class ChromeClientTest {
 
     /** Picks the gallery image of the given type and returns what reaches the page. */
     private Uri[] pick(String type) throws InterruptedException {
-        final Uri[][] chosen = {{Uri.EMPTY}};
+        final AtomicReference<Uri[]> chosen = new AtomicReference<>();
+        final AtomicBoolean answered = new AtomicBoolean();
         chrome.onShowFileChooser(web, new ValueCallback<Uri[]>() {
-            @Override public void onReceiveValue(Uri[] value) { chosen[0] = value; }
+            @Override public void onReceiveValue(Uri[] value) { chosen.set(value); answered.set(true); }
         }, new WebChromeClient.FileChooserParams() {
             @Override public int getMode() { return MODE_OPEN; }
             @Override public String[] getAcceptTypes() { return new String[]{"image/png"}; }
@@ -61,11 +65,10 @@ public class ChromeClientTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://gallery.example/" + Uri.encode(type))));
-        for (int i = 0; i < 100 && chosen[0] != null && chosen[0].length == 1 && chosen[0][0] == Uri.EMPTY; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return chosen[0];
+        LaunchTest.idleUntil("the picked receipt", new BooleanSupplier() {
+            @Override public boolean getAsBoolean() { return answered.get(); }
+        });
+        return chosen.get();
     }
 
     @Test

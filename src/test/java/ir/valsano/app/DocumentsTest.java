@@ -12,7 +12,6 @@ import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.OpenableColumns;
 import android.util.Base64;
 
@@ -21,6 +20,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,15 +37,12 @@ public class DocumentsTest {
     private final ValsaNoActivity.CertificateBridge bridge = (ValsaNoActivity.CertificateBridge)
             shadowOf(LaunchTest.webOf(activity)).getJavascriptInterface("Go2ChinaNative");
 
-    /** Lets the main looper run until the Activity starts something. */
+    /** Waits until the Activity starts something, and returns it. */
     private Intent awaitStarted() throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent started = shadowOf(activity).peekNextStartedActivity();
-            if (started != null) return started;
-            Thread.sleep(50);
-        }
-        throw new AssertionError("Nothing started");
+        LaunchTest.idleUntil("a started activity", new BooleanSupplier() {
+            @Override public boolean getAsBoolean() { return shadowOf(activity).peekNextStartedActivity() != null; }
+        });
+        return shadowOf(activity).peekNextStartedActivity();
     }
 
     @Test
@@ -61,10 +58,9 @@ public class DocumentsTest {
         ByteArrayOutputStream written = new ByteArrayOutputStream();
         shadowOf(activity.getContentResolver()).registerOutputStream(chosen, written);
         shadowOf(activity).receiveResult(save, Activity.RESULT_OK, new Intent().setData(chosen));
-        for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        LaunchTest.idleUntil("a toast", new BooleanSupplier() {
+            @Override public boolean getAsBoolean() { return ShadowToast.getLatestToast() != null; }
+        });
         assertEquals("گواهی\u200cات ذخیره شد.", ShadowToast.getTextOfLatestToast());
         assertArrayEquals(PDF, written.toByteArray());
     }

@@ -15,6 +15,7 @@ import com.sun.net.httpserver.HttpHandler;
 import ir.valsano.stubs.StubServers;
 
 import java.io.IOException;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,15 +32,25 @@ public class LaunchTest {
         return (WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
     }
 
-    /** Lets the main looper run until the page is asked to evaluate a script with the fragment. */
-    static String awaitScript(WebView web, String fragment) throws InterruptedException {
+    /** Lets the main looper and background work run until the condition holds. */
+    static void idleUntil(String what, BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 300; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            String script = shadowOf(web).getLastEvaluatedJavascript();
-            if (script != null && script.contains(fragment)) return script;
+            if (done.getAsBoolean()) return;
             Thread.sleep(50);
         }
-        throw new AssertionError("No script with " + fragment);
+        throw new AssertionError("Still waiting for " + what);
+    }
+
+    /** Waits until the page is asked to evaluate a script with the fragment, and returns it. */
+    static String awaitScript(final WebView web, final String fragment) throws InterruptedException {
+        idleUntil(fragment, new BooleanSupplier() {
+            @Override public boolean getAsBoolean() {
+                String script = shadowOf(web).getLastEvaluatedJavascript();
+                return script != null && script.contains(fragment);
+            }
+        });
+        return shadowOf(web).getLastEvaluatedJavascript();
     }
 
     /** Answers a stand-in host with 404, so that its update check stays quiet. */

@@ -75,7 +75,7 @@ public class StudyReminderTest {
         assertEquals(NINE_THIRTY, alarms().peekNextScheduledAlarm().getTriggerAtMs());
 
         WebView web = LaunchTest.webOf(activity);
-        web.evaluateJavascript("0", null);
+        web.evaluateJavascript("0", null); // so that the refresh below is seen afresh
         bridge.setStudyReminder(false, "9:30");
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("lingochin-reminder-change"));
