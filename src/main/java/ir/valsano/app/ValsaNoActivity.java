@@ -342,7 +342,8 @@ public final class ValsaNoActivity extends Activity {
         if (requestCode == STUDY_REMINDER_REQUEST) {
             String requestedTime = pendingReminderTime;
             pendingReminderTime = null;
-            if (requestedTime != null) {
+            // Empty arrays mean the prompt was interrupted, so the stored choice stays.
+            if (requestedTime != null && grantResults.length > 0) {
                 boolean allowed = grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 StudyReminder.set(this, allowed, requestedTime);
             }

@@ -120,6 +120,18 @@ public class StudyReminderTest {
     }
 
     @Test
+    public void anInterruptedPromptKeepsTheReminder() {
+        enable();
+        shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        bridge.setStudyReminder(true, "10:00");
+        shadowOf(Looper.getMainLooper()).idle();
+        // An interrupted prompt answers with empty arrays: the user said neither yes nor no.
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
+                new String[0], new int[0]);
+        assertTrue(bridge.studyReminderState().contains("\"configured\":true"));
+    }
+
+    @Test
     public void nextTimeIsStrictlyLaterAndAnotherOwnerSuspends() {
         assertEquals(NINE_THIRTY, StudyReminder.nextTime(NINE_THIRTY - 1, "09:30"));
         assertEquals(NINE_THIRTY + DAY, StudyReminder.nextTime(NINE_THIRTY, "09:30"));
