@@ -166,7 +166,7 @@ final class AppBinaryUpdater {
   private static long versionCode(PackageManager manager) {
     try {
       final PackageInfo info = manager.getPackageInfo(PACKAGE, 0);
-      return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+      return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
     } catch (PackageManager.NameNotFoundException ignored) {
       // Long.MAX_VALUE makes every manifest code compare as not newer, so no offer is made when
       // the package is not found.
@@ -176,7 +176,7 @@ final class AppBinaryUpdater {
 
   private static String installer(PackageManager manager) {
     try {
-      return Build.VERSION.SDK_INT >= 30
+      return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
               ? manager.getInstallSourceInfo(PACKAGE).getInstallingPackageName()
               : manager.getInstallerPackageName(PACKAGE);
     } catch (PackageManager.NameNotFoundException | IllegalArgumentException

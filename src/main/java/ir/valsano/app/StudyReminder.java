@@ -80,7 +80,7 @@ public final class StudyReminder extends BroadcastReceiver {
   }
 
   static boolean hasRuntimePermission(@NonNull Context context) {
-    return Build.VERSION.SDK_INT < 33 || context.checkSelfPermission(
+    return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || context.checkSelfPermission(
             Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
   }
 
@@ -90,7 +90,7 @@ public final class StudyReminder extends BroadcastReceiver {
     if (manager == null || !hasRuntimePermission(context) || !manager.areNotificationsEnabled()) {
       return false;
     }
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       final NotificationChannel channel = manager.getNotificationChannel(CHANNEL);
       // A channel that has not been created yet counts as allowed; only one the user has set to no
       // importance blocks.
@@ -305,7 +305,7 @@ public final class StudyReminder extends BroadcastReceiver {
     // was armed.
     if (manager == null || !allowed(context)) return;
     final Notification.Builder builder;
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       manager.createNotificationChannel(new NotificationChannel(
               CHANNEL, "یادآوری تمرین زبان", NotificationManager.IMPORTANCE_DEFAULT));
       builder = new Notification.Builder(context, CHANNEL);
