@@ -510,7 +510,7 @@ public final class ValsaNoActivity extends Activity {
     }
 
     private InputStream openLocalAsset(String assetPath, File release) throws IOException {
-        if ("_valsano_native/account-transport.js".equals(assetPath)) {
+        if (WebContentBundle.NATIVE_TRANSPORT.equals(assetPath)) {
             return getAssets().open("mobile-app/account-transport.js");
         }
         // register.js is served empty inside the app.
@@ -518,7 +518,7 @@ public final class ValsaNoActivity extends Activity {
             return new ByteArrayInputStream(new byte[0]);
         }
         if (release == null) return getAssets().open(assetPath);
-        String releasePath = "index.html".equals(assetPath) ? "mobile-app.html" : assetPath;
+        String releasePath = "index.html".equals(assetPath) ? WebContentBundle.HOME : assetPath;
         if (!WebContentBundle.allows(releasePath, false)) throw new FileNotFoundException("Asset outside bundle");
         return new FileInputStream(new File(release, releasePath));
     }
@@ -622,7 +622,7 @@ public final class ValsaNoActivity extends Activity {
         if (offer.bazaar) {
             try {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(offer.bazaarUri()))
-                        .setPackage("com.farsitel.bazaar"));
+                        .setPackage(AppBinaryUpdater.BAZAAR));
                 return;
             } catch (ActivityNotFoundException | SecurityException fallback) {
                 // Fall back to the browser page.
