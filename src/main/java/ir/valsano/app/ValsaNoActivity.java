@@ -729,7 +729,6 @@ public final class ValsaNoActivity extends Activity {
         @JavascriptInterface
         public boolean saveCertificate(String requestedName, String mime, String encoded) {
             if (requestedName == null || !requestedName.matches("[a-zA-Z0-9][a-zA-Z0-9._-]{0,95}")) return false;
-            final String filename = requestedName;
             if (!"image/png".equals(mime) && !"image/jpeg".equals(mime) && !"application/pdf".equals(mime)) return false;
             final byte[] document = decodeDocument(encoded);
             if (document == null) return false;
@@ -739,7 +738,7 @@ public final class ValsaNoActivity extends Activity {
                     if (pendingDocument != null) return;
                     Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT)
                             .addCategory(Intent.CATEGORY_OPENABLE).setType(mime)
-                            .putExtra(Intent.EXTRA_TITLE, filename);
+                            .putExtra(Intent.EXTRA_TITLE, requestedName);
                     pendingDocument = document;
                     try { startActivityForResult(intent, EXPORT_REQUEST); }
                     catch (ActivityNotFoundException unavailable) {
@@ -757,11 +756,10 @@ public final class ValsaNoActivity extends Activity {
             final byte[] document = decodeDocument(encoded);
             if (document == null || !ReportShareProvider.hasHeader(mime, document)) return false;
             if (!preparingShare.compareAndSet(false, true)) return false;
-            final String authoritativeFilename = requestedName;
             // Prepare the shared file off the bridge thread.
             new Thread(new Runnable() {
                 @Override
-                public void run() { prepareReportShare(authoritativeFilename, document); }
+                public void run() { prepareReportShare(requestedName, document); }
             }, "valsano-report-share").start();
             return true;
         }
@@ -807,7 +805,7 @@ public final class ValsaNoActivity extends Activity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String type = null;
+                String type;
                 try {
                     type = getContentResolver().getType(image);
                 } catch (RuntimeException unavailableProvider) {
