@@ -133,11 +133,11 @@ public final class StudyReminder extends BroadcastReceiver {
    * Records the signed-in user and study language, and returns false without writing when both
    * already match what is stored.
    */
-  static boolean setContext(@NonNull Context context, @Nullable String userId, @Nullable String value) {
+  static boolean setContext(@NonNull Context context, @Nullable String userId, @Nullable String preferredLanguage) {
     final SharedPreferences preferences = settings(context);
     if (userId == null || !USER_ID.matcher(userId).matches()) userId = "";
     final String previousOwner = preferences.getString(ACTIVE_OWNER, null);
-    final String nextLanguage = userId.isEmpty() ? "" : language(value);
+    final String nextLanguage = userId.isEmpty() ? "" : language(preferredLanguage);
     final boolean changedOwner = !Objects.equals(userId, previousOwner);
     if (!changedOwner && nextLanguage.equals(preferences.getString(LANGUAGE, ""))) return false;
     final SharedPreferences.Editor editor = preferences.edit()

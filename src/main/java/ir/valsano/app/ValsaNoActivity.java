@@ -291,9 +291,9 @@ public final class ValsaNoActivity extends Activity {
         String[] acceptedTypes = params.getAcceptTypes();
         if (acceptedTypes == null) return false;
         boolean acceptsImage = false;
-        for (String property : acceptedTypes) {
-            if (property == null) continue;
-            for (String part : property.split(",")) {
+        for (String acceptType : acceptedTypes) {
+            if (acceptType == null) continue;
+            for (String part : acceptType.split(",")) {
                 String accepted = part.trim().toLowerCase(Locale.ROOT);
                 if (accepted.isEmpty()) continue;
                 if (!RECEIPT_IMAGE_TYPES.contains(accepted) && !RECEIPT_IMAGE_EXTENSIONS.contains(accepted)) {
